@@ -65,8 +65,8 @@ public class Main {
                     conn.start();
                     
                     //Drain queue
+                    MessageConsumer consumer = session.createConsumer(queue);
                     while (true) {
-                    	MessageConsumer consumer = session.createConsumer(queue);
                         // Returns null at once when no message is ready, so an empty queue ends
                         // the loop.
                         Message message = consumer.receiveNoWait();
