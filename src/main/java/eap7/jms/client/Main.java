@@ -84,10 +84,11 @@ public class Main {
                         System.out.println(text);
  
                         // Poison messages are not acknowledged here unless the queue name ends
-                        // with DLQ, where they are treated like any other message.
-                        if (text.startsWith("poison") && !queueName.endsWith("DLQ")) {
+                        // with DLQ, where they are treated like any other message. The drain ends
+                        // there, as acknowledging a later message would acknowledge them too.
+                        if (text != null && text.startsWith("poison") && !queueName.endsWith("DLQ")) {
                             System.out.println("Simulating error in reception.");
-                            continue;
+                            break;
                         }                        
                         
                         message.acknowledge();
@@ -95,6 +96,8 @@ public class Main {
                     }
                 }
             }
-		}
+		} finally {
+            namingContext.close();
+        }
     }
 }

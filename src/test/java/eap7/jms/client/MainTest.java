@@ -61,10 +61,11 @@ public class MainTest {
     @Test
     public void poisonIsRedeliveredUntilTheServerMovesItToDLQ() throws Exception {
         run("jms/queue/test", "send", "poison pill");
+        run("jms/queue/test", "send", "ordinary");
         for (int attempt = 1; attempt <= 10; attempt++) {
             assertEquals("poison pill\nSimulating error in reception.\n", drain("jms/queue/test"));
         }
-        assertEquals("", drain("jms/queue/test"));
+        assertEquals("ordinary\n", drain("jms/queue/test"));
         assertEquals("poison pill\n", drain("jms/queue/DLQ"));
         assertEquals("", drain("jms/queue/DLQ"));
     }
