@@ -31,8 +31,8 @@ public class Main {
         Properties env = new Properties();
         env.put(Context.INITIAL_CONTEXT_FACTORY, INITIAL_CONTEXT_FACTORY);
         env.put(Context.PROVIDER_URL, url);
-        env.put("java.naming.security.principal", userName);
-        env.put("java.naming.security.credentials", password);
+        env.put(Context.SECURITY_PRINCIPAL, userName);
+        env.put(Context.SECURITY_CREDENTIALS, password);
  
         Context namingContext = new InitialContext(env);
          
